@@ -433,6 +433,10 @@ public class HomeActivity extends Activity {
         }
     }
 
+    protected void getComerciosByTexto(String texto, String id_ciudad) {
+        new GetComerciosByTexto(this, texto, id_ciudad).execute("");
+    }
+
     class GetComerciosByTexto extends AsyncTask<String, Void, Void> {
         private ProgressDialog dialog;
         String texto;

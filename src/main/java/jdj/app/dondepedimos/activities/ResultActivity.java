@@ -149,7 +149,7 @@ public class ResultActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_result);
 
-		mAdView = (AdView) findViewById(R.id_2.adView);
+		mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -158,7 +158,7 @@ public class ResultActivity extends AppCompatActivity {
 		this.textoBusqueda = extras.getString("textoBusqueda");
 		this.id_ciudad = extras.getString("id_ciudad");
 
-		rv = (RecyclerView)findViewById(R.id_2.lista);
+		rv = (RecyclerView)findViewById(R.id.lista);
 		mLayoutManager = new LinearLayoutManager(this);
 		rv.setLayoutManager(mLayoutManager);
 		rv.setHasFixedSize(true);
@@ -166,10 +166,10 @@ public class ResultActivity extends AppCompatActivity {
 		CardViewAdapter adapter = new CardViewAdapter(comercios, this);
 		rv.setAdapter(adapter);
 
-		fabContainer = (ViewGroup) this.findViewById(R.id_2.fab_container);
-        fab = (ImageButton) this.findViewById(R.id_2.fab);
+		fabContainer = (ViewGroup) this.findViewById(R.id.fab_container);
+        fab = (ImageButton) this.findViewById(R.id.fab);
 
-		fabAction1 = this.findViewById(R.id_2.fab_action_1);
+		fabAction1 = this.findViewById(R.id.fab_action_1);
 		fabAction1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class ResultActivity extends AppCompatActivity {
             }
         });
 
-		fabAction2 = this.findViewById(R.id_2.fab_action_2);
+		fabAction2 = this.findViewById(R.id.fab_action_2);
 		fabAction2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -185,7 +185,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		fabAction3 = this.findViewById(R.id_2.fab_action_3);
+		fabAction3 = this.findViewById(R.id.fab_action_3);
 		fabAction3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,7 +193,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		fabAction4 = this.findViewById(R.id_2.fab_action_4);
+		fabAction4 = this.findViewById(R.id.fab_action_4);
 		fabAction4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -217,7 +217,7 @@ public class ResultActivity extends AppCompatActivity {
             }
         });
 
-		this.text1 = (TextView) this.findViewById(R.id_2.fabTextView1);
+		this.text1 = (TextView) this.findViewById(R.id.fabTextView1);
 		this.text1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -225,7 +225,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		this.text2 = (TextView) this.findViewById(R.id_2.fabTextView2);
+		this.text2 = (TextView) this.findViewById(R.id.fabTextView2);
 		this.text2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -233,7 +233,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		this.text3 = (TextView) this.findViewById(R.id_2.fabTextView3);
+		this.text3 = (TextView) this.findViewById(R.id.fabTextView3);
 		this.text3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -241,7 +241,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		this.text4 = (TextView) this.findViewById(R.id_2.fabTextView4);
+		this.text4 = (TextView) this.findViewById(R.id.fabTextView4);
 		this.text4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -321,8 +321,8 @@ public class ResultActivity extends AppCompatActivity {
 		builder.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText comentarios = (EditText) dialoglayout.findViewById(R.id_2.comentarios);
-				EditText email = (EditText) dialoglayout.findViewById(R.id_2.email);
+				EditText comentarios = (EditText) dialoglayout.findViewById(R.id.comentarios);
+				EditText email = (EditText) dialoglayout.findViewById(R.id.email);
 
 				if(comentarios.getText().toString().trim().length() > 0 && email.getText().toString().trim().length() > 0){
 					agregarComentario(comentarios.getText().toString(), email.getText().toString());
@@ -399,22 +399,22 @@ public class ResultActivity extends AppCompatActivity {
 
 		comboCiudadesAdapter = new SpinnerCiudadesAdapter(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, ciudades);
 
-		comboCiudades = (Spinner) dialoglayout.findViewById(R.id_2.ciudadSpinnerHome);
+		comboCiudades = (Spinner) dialoglayout.findViewById(R.id.ciudadSpinnerHome);
 		comboCiudades.setAdapter(comboCiudadesAdapter);
 		int spinnerPosition = comboCiudadesAdapter.getPosition(ciudadActual);
 		comboCiudades.setSelection(spinnerPosition);
 
-		eliminarImg = (Button) dialoglayout.findViewById(R.id_2.eliminarImg);
-		viewImage = (ImageView) dialoglayout.findViewById(R.id_2.imageView1);
+		eliminarImg = (Button) dialoglayout.findViewById(R.id.eliminarImg);
+		viewImage = (ImageView) dialoglayout.findViewById(R.id.imageView1);
 
-		Button btnImg = (Button) dialoglayout.findViewById(R.id_2.btnImg);
+		Button btnImg = (Button) dialoglayout.findViewById(R.id.btnImg);
 		tieneImagen = false;
 
-		final CheckBox checkBox = (CheckBox)dialoglayout.findViewById(R.id_2.checkBox1);
+		final CheckBox checkBox = (CheckBox)dialoglayout.findViewById(R.id.checkBox1);
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final TextView comp = (TextView)dialoglayout.findViewById(R.id_2.compania);
+				final TextView comp = (TextView)dialoglayout.findViewById(R.id.compania);
 				if (((CheckBox) view).isChecked()) {
 					final CharSequence[] options = { "Claro", "Movistar", "Personal" };
 					final AlertDialog.Builder builder = new AlertDialog.Builder(ResultActivity.this);
@@ -480,13 +480,13 @@ public class ResultActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				TextView nombre = (TextView) dialoglayout.findViewById(R.id_2.nombreComercio);
-				TextView direccion = (TextView) dialoglayout.findViewById(R.id_2.dir);
-				TextView email = (TextView) dialoglayout.findViewById(R.id_2.email);
-				TextView mercaderia = (TextView) dialoglayout.findViewById(R.id_2.mercaderia);
-				TextView telefono = (TextView) dialoglayout.findViewById(R.id_2.telefono);
-				TextView tel2 = (TextView) dialoglayout.findViewById(R.id_2.tel2);
-				TextView compCelular = (TextView) dialoglayout.findViewById(R.id_2.compania);
+				TextView nombre = (TextView) dialoglayout.findViewById(R.id.nombreComercio);
+				TextView direccion = (TextView) dialoglayout.findViewById(R.id.dir);
+				TextView email = (TextView) dialoglayout.findViewById(R.id.email);
+				TextView mercaderia = (TextView) dialoglayout.findViewById(R.id.mercaderia);
+				TextView telefono = (TextView) dialoglayout.findViewById(R.id.telefono);
+				TextView tel2 = (TextView) dialoglayout.findViewById(R.id.tel2);
+				TextView compCelular = (TextView) dialoglayout.findViewById(R.id.compania);
 				Ciudad ciudadActual = (Ciudad) comboCiudades.getSelectedItem();
 
 				if (nombre.getText().toString().trim().length() > 0 && mercaderia.getText().toString().trim().length() > 0 && 
@@ -715,7 +715,7 @@ public class ResultActivity extends AppCompatActivity {
 		     }
 			 
 			 if(!error){
-				 RecyclerView recList = (RecyclerView)findViewById(R.id_2.lista);				 
+				 RecyclerView recList = (RecyclerView)findViewById(R.id.lista);				 
 			     
 				 CardViewAdapter adap = new CardViewAdapter(comercios, ResultActivity.this);	 				 
 				 recList.setAdapter(adap);
@@ -735,7 +735,7 @@ public class ResultActivity extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.main, menu);
     	// Getting the SearchView from the menu list defined in XML file
 		final SearchManager searchManager =(SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		SearchView searchView = (SearchView) menu.findItem(R.id_2.action_search).getActionView();
+		SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
 		searchView.setQuery(textoBusqueda, false);

@@ -1,0 +1,29 @@
+package jdj.app.dondepedimos.activities;
+
+import static jdj.app.dondepedimos.AppHelper.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void offlineOpensHomeOnlyWhenAnEarlierStartCachedTheCities() {
+        offline();
+        SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForToast("ERROR - Para el primer uso de la aplicación es necesario conexion a Internet.");
+        assertTrue(first.isFinishing());
+        assertNull(org.robolectric.Shadows.shadowOf(first).getNextStartedActivity());
+
+        cache(prefs("preferencias"), "listaCiudadesActivas", Collections.singletonList(ciudad("1", "Alpha")));
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        follow(again, HomeActivity.class);
+    }
+}

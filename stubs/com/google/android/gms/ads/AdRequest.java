@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad service's request (com.google.android.gms.ads.AdRequest), which is not
+ * served: it asks for nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
