@@ -15,16 +15,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import jdj.app.dondepedimos.entities.Ciudad;
+import jdj.app.dondepedimos.activities.HomeActivity;
+import jdj.app.dondepedimos.activities.SplashActivity;
 import jdj.app.dondepedimos.entities.Comercio;
+import webservice.WebServiceStub;
 
 /** What the tests share: the network switch, the app's preferences and a wait on its tasks. */
 public final class AppHelper {
 
     private AppHelper() {
+    }
+
+    /** The web service's stand-in, with the data in stubs/data. */
+    public static void server() {
+        try {
+            WebServiceStub.start(Paths.get("stubs/data"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app from its splash, online, and goes on to the home screen it opens. */
+    public static HomeActivity startApp() {
+        server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return follow(splash, HomeActivity.class);
     }
 
     public static void offline() {

@@ -4,7 +4,16 @@ import static jdj.app.dondepedimos.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,13 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import jdj.app.dondepedimos.R;
 import jdj.app.dondepedimos.entities.Ciudad;
 import jdj.app.dondepedimos.entities.Comercio;
+import webservice.WebServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -71,5 +89,94 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(
                 "la quiero compartir: https://play.google.com/store/apps/details?id=jdj.app.dondepedimos"));
+    }
+
+    static List<Comercio> resultsOpened(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return (List<Comercio>) shadowOf(from).getNextStartedActivity().getSerializableExtra("comercios");
+    }
+
+    @Test
+    public void searchAsksTheServiceInTheCityAndOpensTheResults() {
+        HomeActivity home = startApp();
+        Spinner spinner = home.findViewById(R.id.ciudadesSpinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((Ciudad) spinner.getItemAtPosition(i)).getId().equals("1")) {
+                spinner.setSelection(i);
+            }
+        }
+        EditText texto = home.findViewById(R.id.busquedaInicial);
+
+        texto.setText("pizza");
+        home.findViewById(R.id.botonBusquedaInicial).performClick();
+        assertEquals("Pizzeria Don Jose", resultsOpened(home).get(0).getNombre());
+        assertEquals("1", ciudadPrefs().getString("id_ciudad", null));
+
+        texto.setText("helados postres");
+        texto.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        List<Comercio> helados = resultsOpened(home);
+        assertEquals(1, helados.size());
+        assertEquals("Heladeria Polar", helados.get(0).getNombre());
+
+        texto.setText("zapatos");
+        home.findViewById(R.id.botonBusquedaInicial).performClick();
+        waitForToast("No existen comercios para la búsqueda indicada.");
+        texto.setText(" ");
+        texto.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("Por favor ingrese al menos una palabra para realizar la búsqueda.");
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    static AlertDialog fillSuggestion(String nombre) {
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.nombreComercio)).setText(nombre);
+        ((EditText) form.findViewById(R.id.mercaderia)).setText("choripan");
+        ((EditText) form.findViewById(R.id.telefono)).setText("3874999999");
+        form.findViewById(R.id.checkBox1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        return form;
+    }
+
+    @Test
+    public void suggestionReachesTheServiceAndAPhotoIsUploadedFirst() throws Exception {
+        HomeActivity home = startApp();
+        List<Map<String, String>> sugerencias = WebServiceStub.sugerencias;
+        int antes = sugerencias.size();
+        home.findViewById(R.id.botonAgregarComercio).performClick();
+        fillSuggestion("").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Nombre, Mercaderia y Telefono son campos obligatorios.");
+
+        home.findViewById(R.id.botonAgregarComercio).performClick();
+        fillSuggestion("Choripaneria Sin Foto").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("OK - Comercio esperando proceso de validacion.");
+        assertEquals(antes + 1, sugerencias.size());
+        Map<String, String> sinFoto = sugerencias.get(antes);
+        assertEquals("Choripaneria Sin Foto", sinFoto.get("NOMBRE"));
+        assertEquals("Personal", sinFoto.get("COMPCEL"));
+        assertEquals("", sinFoto.get("LOGO"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.findViewById(R.id.botonAgregarComercio).performClick();
+        AlertDialog form = fillSuggestion("Choripaneria Con Foto");
+        form.findViewById(R.id.btnImg).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        File foto = new File(home.getCacheDir(), "foto.png");
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = Uri.parse("content://galeria.test/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{foto.getPath()}});
+        shadowOf(home.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.imageView1).getVisibility());
+
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> sugerencias.size() == antes + 2);
+        String logo = sugerencias.get(antes + 1).get("LOGO");
+        assertTrue(logo.startsWith("http://servicios.example/dondepedimos/servicios/"));
+        assertEquals(200, ((HttpURLConnection) new URL(logo).openConnection()).getResponseCode());
     }
 }

@@ -4,9 +4,15 @@ import static jdj.app.dondepedimos.AppHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -14,11 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import jdj.app.dondepedimos.R;
 import jdj.app.dondepedimos.entities.Comercio;
+import jdj.app.dondepedimos.services.Services;
+import webservice.WebServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
@@ -89,5 +101,115 @@ public class ResultActivityTest {
         ResultActivity result = open(list(comercio("1", "Uno", "1", "pizza")), "pizza", "1");
         result.findViewById(R.id.fab_action_4).performClick();
         HomeActivityTest.assertSharesTheApp(shadowOf(result).getNextStartedActivity());
+    }
+
+    /** The name on the card at that position, or null while there is none. */
+    static String nombreAt(ResultActivity result, int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) result.findViewById(R.id.lista)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : text(holder.itemView, R.id.nombre);
+    }
+
+    static int shown(ResultActivity result) {
+        return ((RecyclerView) result.findViewById(R.id.lista)).getAdapter().getItemCount();
+    }
+
+    static int llamadas(String id) {
+        new Services().loadAllComercios();
+        for (Comercio comercio : Services.comercios) {
+            if (comercio.getId().equals(id)) {
+                return Integer.parseInt(comercio.getCantLlamas());
+            }
+        }
+        throw new AssertionError("no business " + id);
+    }
+
+    @Test
+    public void callIsRecordedOnTheServiceAndDialled() {
+        server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Comercio unNumero = comercio("1", "Pizzeria Don Jose", "1", "pizza");
+        unNumero.setTel("3874000001");
+        Comercio dosNumeros = comercio("2", "Empanadas La Salteña", "1", "empanadas");
+        dosNumeros.setTel2("3875111222");
+        ResultActivity result = open(list(unNumero, dosNumeros), "pizza", "1");
+        int antes = llamadas("1");
+
+        card(result, 0).findViewById(R.id.button).performClick();
+        Intent llamada = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:3874000001", llamada.getDataString());
+        waitFor(() -> llamadas("1") == antes + 1);
+
+        card(result, 1).findViewById(R.id.button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("tel:3875111222", shadowOf(result).getNextStartedActivity().getDataString());
+    }
+
+    static SearchView searchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void actionBarSearchShowsNewResultsOnlineAndSaysWhenOffline() {
+        server();
+        ResultActivity result = open(list(comercio("1", "Pizzeria Don Jose", "1", "pizza")), "pizza", "1");
+        waitFor(() -> searchView(result.getWindow().getDecorView()) != null);
+        SearchView search = searchView(result.getWindow().getDecorView());
+        assertEquals("pizza", search.getQuery().toString());
+
+        search.setQuery("helados", true);
+        waitFor(() -> "Heladeria Polar".equals(nombreAt(result, 0)));
+        assertEquals(1, shown(result));
+
+        offline();
+        search.setQuery("sushi", true);
+        waitForToast("Por favor conectese a Internet");
+        assertEquals("Heladeria Polar", nombreAt(result, 0));
+    }
+
+    @Test
+    public void commentReachesTheServiceOnlyWithBothFields() {
+        server();
+        ResultActivity result = open(list(comercio("1", "Uno", "1", "pizza")), "pizza", "1");
+        List<Map<String, String>> comentarios = WebServiceStub.comentarios;
+        int antes = comentarios.size();
+        result.findViewById(R.id.fab).performClick();
+
+        result.findViewById(R.id.fab_action_1).performClick();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.comentarios)).setText("Falta la pizzeria de la esquina");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Telefono y Comentario son campos obligatorios.");
+
+        result.findViewById(R.id.fab_action_1).performClick();
+        form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.comentarios)).setText("Falta la pizzeria de la esquina");
+        ((EditText) form.findViewById(R.id.email)).setText("3874123456");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Comentario enviado con exito. Gracias por contactarse con nosotros.");
+        assertEquals(antes + 1, comentarios.size());
+        assertEquals("Falta la pizzeria de la esquina", comentarios.get(antes).get("COMENTARIO"));
+        assertEquals("3874123456", comentarios.get(antes).get("TEL"));
+    }
+
+    @Test
+    public void reloadKeepsTheCityBusinessesWhoseGoodsMatchTheSearch() {
+        server();
+        ResultActivity result = open(list(comercio("99", "Vieja", "1", "pizza")), "pizza", "1");
+        result.findViewById(R.id.fab).performClick();
+        result.findViewById(R.id.fab_action_3).performClick();
+        waitFor(() -> "Pizzeria Don Jose".equals(nombreAt(result, 0)));
+        assertEquals(1, shown(result));
     }
 }

@@ -3,6 +3,8 @@ package jdj.app.dondepedimos.activities;
 import static jdj.app.dondepedimos.AppHelper.*;
 import static org.junit.Assert.*;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,5 +27,17 @@ public class SplashActivityTest {
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(again.isFinishing());
         follow(again, HomeActivity.class);
+    }
+
+    @Test
+    public void onlineCachesTheThreeListsAndOpensHome() {
+        startApp();
+        assertEquals(3, cached("listaCiudadesActivas"));
+        assertEquals(5, cached("listaAllCiudades"));
+        assertEquals(12, cached("listaComercios"));
+    }
+
+    static int cached(String key) {
+        return JsonParser.parseString(prefs("preferencias").getString(key, "")).getAsJsonArray().size();
     }
 }
