@@ -30,6 +30,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -85,7 +87,7 @@ public class ResultActivity extends AppCompatActivity {
 	private RecyclerView.LayoutManager mLayoutManager;
 	private String textoBusqueda;
 	private RecyclerView rv;
-	private EndCallListener callListener = new EndCallListener();
+	private EndCallListener callListener = new EndCallListener(this);
 
 	static final int RESPONSE_PERMISO_LLAMADA = 1;
 	static final int RESPONSE_PERMISO_ALMACENAMIENTO = 2;
@@ -146,6 +148,7 @@ public class ResultActivity extends AppCompatActivity {
 		}
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("phone-call-ended"));
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		setContentView(R.layout.activity_result);
 
@@ -572,7 +575,7 @@ public class ResultActivity extends AppCompatActivity {
 				//guardar comercio
 				comercio.setPath_logo(filename);
 
-				if(imgUploadStatus){
+				if(!tieneImagen || imgUploadStatus){
 					saveOK = new Services().saveComercio(comercio);
 				}
 			} catch (ClientProtocolException e) {

@@ -262,6 +262,7 @@ public class Services {
                             tokens[i].toUpperCase())) {
                         if (comercio.getCiudad().equalsIgnoreCase(ciudad)) {
                             comerciosFiltrados.add(comercio);
+                            break;
                         }
                     }
                 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -211,5 +212,28 @@ public class ResultActivityTest {
         result.findViewById(R.id.fab_action_3).performClick();
         waitFor(() -> "Pizzeria Don Jose".equals(nombreAt(result, 0)));
         assertEquals(1, shown(result));
+    }
+
+    @Test
+    public void endOfACallReloadsTheResultsFromTheService() {
+        server();
+        ResultActivity result = open(list(comercio("99", "Vieja", "1", "pizza")), "pizza", "1");
+        TelephonyManager telephony = (TelephonyManager) result.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(() -> "Pizzeria Don Jose".equals(nombreAt(result, 0)));
+    }
+
+    @Test
+    public void suggestionWithoutAPhotoReachesTheService() {
+        startApp();
+        ResultActivity result = open(list(comercio("1", "Uno", "1", "pizza")), "pizza", "1");
+        int antes = WebServiceStub.sugerencias.size();
+        result.findViewById(R.id.fab).performClick();
+        result.findViewById(R.id.fab_action_2).performClick();
+        HomeActivityTest.fillSuggestion("Choripaneria Sin Foto").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("OK - Comercio esperando proceso de validacion.");
+        assertEquals("Choripaneria Sin Foto", WebServiceStub.sugerencias.get(antes).get("NOMBRE"));
     }
 }

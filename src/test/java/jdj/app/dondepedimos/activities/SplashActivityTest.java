@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
+import webservice.WebServiceStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -39,5 +41,18 @@ public class SplashActivityTest {
 
     static int cached(String key) {
         return JsonParser.parseString(prefs("preferencias").getString(key, "")).getAsJsonArray().size();
+    }
+
+    @Test
+    public void withTheServiceDownItSaysSoAndStays() {
+        WebServiceStub.stop();
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitForToast("Error al recuperar ciudades. Intente nuevamente mas tarde");
+            assertFalse(splash.isFinishing());
+            assertNull(org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity());
+        } finally {
+            server();
+        }
     }
 }

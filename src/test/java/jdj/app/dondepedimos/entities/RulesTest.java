@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jdj.app.dondepedimos.activities.adapters.SpinnerCiudadesAdapter;
+import jdj.app.dondepedimos.services.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -39,5 +40,14 @@ public class RulesTest {
         List<Ciudad> ciudades = new ArrayList<>(Arrays.asList(ciudad("1", "Salta"), ciudad("2", "Jujuy")));
         Collections.sort(ciudades);
         assertEquals("Jujuy", ciudades.get(0).getNombre());
+    }
+
+    @Test
+    public void filterKeepsEachBusinessOfTheCityOnceForAnyOfItsWords() {
+        Services.comercios = list(comercio("1", "Uno", "1", "pizza y empanadas"), comercio("2", "Dos", "1", "helados"),
+                comercio("3", "Tres", "2", "pizza"));
+        List<Comercio> found = new Services().filtrarComercio("pizza empanadas", "1");
+        assertEquals(1, found.size());
+        assertEquals("Uno", found.get(0).getNombre());
     }
 }
