@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import jdj.app.dondepedimos.entities.Ciudad;
 import jdj.app.dondepedimos.activities.HomeActivity;
-import jdj.app.dondepedimos.activities.SplashActivity;
 import jdj.app.dondepedimos.entities.Comercio;
 import webservice.WebServiceStub;
 
@@ -41,10 +40,18 @@ public final class AppHelper {
         }
     }
 
-    /** Starts the app from its splash, online, and goes on to the home screen it opens. */
+    /** Starts the app from the manifest's launcher activity, online, and goes on to the home screen it opens. */
     public static HomeActivity startApp() {
         server();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher;
+        try {
+            launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return follow(splash, HomeActivity.class);
     }
