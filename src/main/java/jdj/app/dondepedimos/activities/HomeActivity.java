@@ -222,7 +222,13 @@ public class HomeActivity extends Activity {
                     // Proceso la búsqueda
                     if (texto.getText() != null && texto.getText().toString().trim().length() > 0) {
                         final Ciudad ciudadSelected = (Ciudad) comboCiudades.getSelectedItem();
-                        getComerciosByTexto(texto.getText().toString().trim(), ciudadSelected.getId());
+                        // Without a city to search in, as on a first start offline, it asks for
+                        // Internet like onCreate.
+                        if (ciudadSelected == null) {
+                            Mensajes.mostrarToast(getApplicationContext(), "Por favor conectese a Internet para utilizar la aplicación.");
+                        } else {
+                            getComerciosByTexto(texto.getText().toString().trim(), ciudadSelected.getId());
+                        }
                     } else {
                         Mensajes.mostrarToast(getApplicationContext(), "Por favor ingrese al menos una palabra para realizar la búsqueda.");
                     }
@@ -300,7 +306,7 @@ public class HomeActivity extends Activity {
         final AlertDialog.Builder alertadd = new AlertDialog.Builder(this);
         alertadd.setView(dialoglayout);
         alertadd.setTitle("Enviar comentarios");
-        alertadd.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener enviar = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
                 EditText coment = dialoglayout.findViewById(R.id.comentarios);
                 EditText e = dialoglayout.findViewById(R.id.email);
@@ -308,11 +314,13 @@ public class HomeActivity extends Activity {
                 // gets sent.
                 if (coment.getText().toString().trim().length() > 0 && e.getText().toString().trim().length() > 0) {
                     agregarComentario(coment.getText().toString(), e.getText().toString());
+                    dlg.dismiss();
                 } else {
                     Mensajes.mostrarToast(getApplicationContext(), "Telefono y Comentario son campos obligatorios.");
                 }
             }
-        });
+        };
+        alertadd.setPositiveButton("Enviar", enviar);
 
         alertadd.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
@@ -320,7 +328,13 @@ public class HomeActivity extends Activity {
             }
         });
 
-        alertadd.show();
+        final AlertDialog alert = alertadd.show();
+        // The form stays open until enviar finds both fields filled and dismisses it.
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                enviar.onClick(alert, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     protected void agregarComentario(String comentario, String tel) {
@@ -377,10 +391,8 @@ public class HomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // showForm points comboCiudades and comboCiudadesAdapter at the dialog's spinner and the
-        // full city list. Rebuilding them here binds them back to the main spinner with the list
-        // loaded in onCreate. idCiudad is only set in onCreate, so every resume reselects the
-        // stored city.
+        // This rebuilds the main spinner with the list loaded in onCreate. idCiudad is only set in
+        // onCreate, so every resume reselects the stored city.
         comboCiudadesAdapter = new SpinnerCiudadesAdapter(
                 getApplicationContext(),
                 android.R.layout.simple_spinner_dropdown_item,
@@ -616,12 +628,14 @@ public class HomeActivity extends Activity {
         // The suggestion form offers every city in Services.ciudadesAll, not only the active ones
         // used for searching.
         final ArrayList<Ciudad> ciudades = Services.ciudadesAll;
-        comboCiudadesAdapter = new SpinnerCiudadesAdapter(
+        // Local to the form, so the search keeps reading the main spinner and onResume leaves the
+        // form's choice alone.
+        final SpinnerCiudadesAdapter comboCiudadesAdapter = new SpinnerCiudadesAdapter(
                 getApplicationContext(),
                 android.R.layout.simple_spinner_dropdown_item,
                 ciudades);
 
-        comboCiudades = dialoglayout.findViewById(R.id.ciudadSpinnerHome);
+        final Spinner comboCiudades = dialoglayout.findViewById(R.id.ciudadSpinnerHome);
         comboCiudades.setAdapter(comboCiudadesAdapter);
 
         int spinner_position = comboCiudadesAdapter.getPosition(idCiudad);
@@ -719,7 +733,7 @@ public class HomeActivity extends Activity {
         final AlertDialog.Builder alertadd = new AlertDialog.Builder(this);
         alertadd.setView(dialoglayout);
         alertadd.setTitle("Nuevo Comercio");
-        alertadd.setPositiveButton("Nuevo Comercio", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener nuevoComercio = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
 
                 TextView nombre = dialoglayout.findViewById(R.id.nombreComercio);
@@ -757,7 +771,8 @@ public class HomeActivity extends Activity {
                     Mensajes.mostrarToast(getApplicationContext(), "Nombre, Mercaderia y Telefono son campos obligatorios.");
                 }
             }
-        });
+        };
+        alertadd.setPositiveButton("Nuevo Comercio", nuevoComercio);
 
         alertadd.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
@@ -765,7 +780,13 @@ public class HomeActivity extends Activity {
             }
         });
 
-        alertadd.show();
+        final AlertDialog alert = alertadd.show();
+        // The form stays open until nuevoComercio finds it complete and dismisses it.
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                nuevoComercio.onClick(alert, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     protected void sugerirComercio() {
@@ -794,6 +815,7 @@ public class HomeActivity extends Activity {
 
                 // Reset on each run so a URL from an earlier submission is not reused.
                 filename = "";
+                imgUploadStatus = false;
                 if (tieneImagen) {
                     File sourceFile = new File(picturePath);
                     HttpClient httpClient = new DefaultHttpClient();
@@ -813,6 +835,7 @@ public class HomeActivity extends Activity {
 
                     int status = response.getStatusLine().getStatusCode();
                     String fileName = EntityUtils.toString(resEntity);
+                    httpClient.getConnectionManager().shutdown();
                     // The server answers with the stored file name, or "fail". With a 200 and a
                     // name such as "abc.jpg", the logo becomes root + "abc.jpg".
                     if (status == 200 && !fileName.equalsIgnoreCase("fail")) {
@@ -838,9 +861,9 @@ public class HomeActivity extends Activity {
                 }
 
             } catch (ClientProtocolException e) {
-                Log.d("ClientProtocolException", e.getMessage());
+                Log.d("ClientProtocolException", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("IOException", e.getMessage());
+                Log.d("IOException", String.valueOf(e.getMessage()));
             }
             return null;
         }

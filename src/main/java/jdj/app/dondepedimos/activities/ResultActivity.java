@@ -286,6 +286,14 @@ public class ResultActivity extends AppCompatActivity {
         });
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Releases what onCreate registered, so a closed screen no longer reloads after calls.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
+
 	private void loadInterstitial() {
 
 
@@ -321,7 +329,7 @@ public class ResultActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialoglayout);
 		builder.setTitle("Enviar comentarios");
-		builder.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener enviar = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				EditText comentarios = (EditText) dialoglayout.findViewById(R.id.comentarios);
@@ -329,11 +337,13 @@ public class ResultActivity extends AppCompatActivity {
 
 				if(comentarios.getText().toString().trim().length() > 0 && email.getText().toString().trim().length() > 0){
 					agregarComentario(comentarios.getText().toString(), email.getText().toString());
+					dialog.dismiss();
 				}else{
 					Mensajes.mostrarToast(getApplicationContext(), "Telefono y Comentario son campos obligatorios.");
 				}
 			}
-		});
+		};
+		builder.setPositiveButton("Enviar", enviar);
 		builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -341,7 +351,14 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		builder.show();
+		final AlertDialog alert = builder.show();
+		// The form stays open until enviar finds both fields filled and dismisses it.
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				enviar.onClick(alert, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 	}
 
 	protected void agregarComentario(String comentario, String email){
@@ -479,7 +496,7 @@ public class ResultActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialoglayout);
 		builder.setTitle("Nuevo Comercio");
-		builder.setPositiveButton("Nuevo Comercio", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener nuevoComercio = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -512,7 +529,8 @@ public class ResultActivity extends AppCompatActivity {
 					Mensajes.mostrarToast(getApplicationContext(), "Nombre, Mercaderia y Telefono son campos obligatorios.");
 				}
 			}
-		});
+		};
+		builder.setPositiveButton("Nuevo Comercio", nuevoComercio);
 		builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -520,7 +538,14 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		builder.show();
+		final AlertDialog alert = builder.show();
+		// The form stays open until nuevoComercio finds it complete and dismisses it.
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nuevoComercio.onClick(alert, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 	}
 
 	protected void sugerirComercio() {
@@ -545,6 +570,7 @@ public class ResultActivity extends AppCompatActivity {
 			try {
 				File file = picturePath != null ? new File(picturePath) : null;
 				filename = "";
+				imgUploadStatus = false;
 				if(tieneImagen){
 					//Enviar Imagen al servidor
 					HttpClient httpclient = new DefaultHttpClient();
@@ -563,6 +589,7 @@ public class ResultActivity extends AppCompatActivity {
 
 					final int statusCode = response.getStatusLine().getStatusCode();
 					final String responseText = EntityUtils.toString(resEntity);
+					httpclient.getConnectionManager().shutdown();
 
 					if(statusCode == 200 && !responseText.equalsIgnoreCase("fail")){
 						filename = root + responseText; //RUTA del servidor, donde se guardo la imagen
@@ -579,10 +606,10 @@ public class ResultActivity extends AppCompatActivity {
 					saveOK = new Services().saveComercio(comercio);
 				}
 			} catch (ClientProtocolException e) {
-				Log.d("ClientProtocolException", e.getMessage());
+				Log.d("ClientProtocolException", String.valueOf(e.getMessage()));
 			} catch (IOException e) {
 
-				Log.d("IOException", e.getMessage());
+				Log.d("IOException", String.valueOf(e.getMessage()));
 			} 
 
 

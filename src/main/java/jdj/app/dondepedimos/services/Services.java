@@ -215,7 +215,7 @@ public class Services {
             if (success == 1) {
                 resultado = true;
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -258,7 +258,7 @@ public class Services {
             for (Comercio comercio : Services.comercios) {
                 String servicios = comercio.getServicios();
                 for (int i = 0; i < tokens.length; i++) {
-                    if (servicios.toUpperCase().contains(
+                    if (tokens[i].length() > 0 && servicios.toUpperCase().contains(
                             tokens[i].toUpperCase())) {
                         if (comercio.getCiudad().equalsIgnoreCase(ciudad)) {
                             comerciosFiltrados.add(comercio);
@@ -425,7 +425,7 @@ public class Services {
         builder.setView(dialoglayout);
         builder.setTitle("Nuevo Comercio");
 
-        builder.setPositiveButton("Nuevo Comercio", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener nuevoComercio = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -457,6 +457,13 @@ public class Services {
                     }
 
                     comercio.setCiudad(String.valueOf(ciu.getId()));
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Mensajes.mostrarToast(act.getApplicationContext(), saveComercio(comercio)
+                                    ? "OK - Comercio esperando proceso de validacion." : "ERROR al agregar comercio. Intente mas tarde.");
+                        }
+                    }).start();
                     dialog.dismiss();
 
                 } else {
@@ -465,7 +472,8 @@ public class Services {
                 }
 
             }
-        });
+        };
+        builder.setPositiveButton("Nuevo Comercio", nuevoComercio);
         builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -473,6 +481,13 @@ public class Services {
             }
         });
 
-        builder.show();
+        final AlertDialog alert = builder.show();
+        // The form stays open until nuevoComercio finds it complete and dismisses it.
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nuevoComercio.onClick(alert, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 }

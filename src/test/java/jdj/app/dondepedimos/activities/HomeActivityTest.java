@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +40,7 @@ import java.util.Map;
 import jdj.app.dondepedimos.R;
 import jdj.app.dondepedimos.entities.Ciudad;
 import jdj.app.dondepedimos.entities.Comercio;
+import jdj.app.dondepedimos.services.Services;
 import webservice.WebServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,15 +100,18 @@ public class HomeActivityTest {
         return (List<Comercio>) shadowOf(from).getNextStartedActivity().getSerializableExtra("comercios");
     }
 
-    @Test
-    public void searchAsksTheServiceInTheCityAndOpensTheResults() {
-        HomeActivity home = startApp();
-        Spinner spinner = home.findViewById(R.id.ciudadesSpinner);
+    static void select(Spinner spinner, String idCiudad) {
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (((Ciudad) spinner.getItemAtPosition(i)).getId().equals("1")) {
+            if (((Ciudad) spinner.getItemAtPosition(i)).getId().equals(idCiudad)) {
                 spinner.setSelection(i);
             }
         }
+    }
+
+    @Test
+    public void searchAsksTheServiceInTheCityAndOpensTheResults() {
+        HomeActivity home = startApp();
+        select(home.findViewById(R.id.ciudadesSpinner), "1");
         EditText texto = home.findViewById(R.id.busquedaInicial);
 
         texto.setText("pizza");
@@ -127,7 +134,52 @@ public class HomeActivityTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
+    @Test
+    public void keyboardSearchWithoutCitiesAsksForInternet() {
+        offline();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        EditText texto = home.findViewById(R.id.busquedaInicial);
+        texto.setText("pizza");
+        ShadowToast.reset();
+        texto.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("Por favor conectese a Internet para utilizar la aplicación.");
+    }
+
+    @Test
+    public void suggestionFormAndSearchEachKeepTheirOwnCity() {
+        startApp();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        int antes = WebServiceStub.sugerencias.size();
+        home.findViewById(R.id.botonAgregarComercio).performClick();
+        AlertDialog form = fillSuggestion("Parrilla Nueva");
+        select(form.findViewById(R.id.ciudadSpinnerHome), "3");
+        controller.pause().resume();
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> WebServiceStub.sugerencias.size() == antes + 1);
+        assertEquals("3", WebServiceStub.sugerencias.get(antes).get("CIUDAD"));
+
+        home.findViewById(R.id.botonAgregarComercio).performClick();
+        form = ShadowAlertDialog.getLatestAlertDialog();
+        select(form.findViewById(R.id.ciudadSpinnerHome), "3");
+        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        select(home.findViewById(R.id.ciudadesSpinner), "1");
+        ((EditText) home.findViewById(R.id.busquedaInicial)).setText("pizza");
+        home.findViewById(R.id.botonBusquedaInicial).performClick();
+        assertEquals("Pizzeria Don Jose", resultsOpened(home).get(0).getNombre());
+    }
+
+    @Test
+    public void servicesFormSendsTheSuggestionOnceComplete() {
+        HomeActivity home = startApp();
+        int antes = WebServiceStub.sugerencias.size();
+        new Services().showForm(home, "1");
+        sendOnceNamed(fillSuggestion(""), "Choripaneria");
+        assertEquals("Choripaneria", WebServiceStub.sugerencias.get(antes).get("NOMBRE"));
+    }
+
     static AlertDialog fillSuggestion(String nombre) {
+        shadowOf(Looper.getMainLooper()).idle(); // the form is laid out before it can be touched
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) form.findViewById(R.id.nombreComercio)).setText(nombre);
         ((EditText) form.findViewById(R.id.mercaderia)).setText("choripan");
@@ -137,18 +189,24 @@ public class HomeActivityTest {
         return form;
     }
 
+    /** Sends the form without a name, which it refuses and stays open, then with the name. */
+    static void sendOnceNamed(AlertDialog form, String nombre) {
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Nombre, Mercaderia y Telefono son campos obligatorios.");
+        assertTrue(form.isShowing());
+        ((EditText) form.findViewById(R.id.nombreComercio)).setText(nombre);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("OK - Comercio esperando proceso de validacion.");
+    }
+
     @Test
     public void suggestionReachesTheServiceAndAPhotoIsUploadedFirst() throws Exception {
         HomeActivity home = startApp();
         List<Map<String, String>> sugerencias = WebServiceStub.sugerencias;
         int antes = sugerencias.size();
         home.findViewById(R.id.botonAgregarComercio).performClick();
-        fillSuggestion("").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("Nombre, Mercaderia y Telefono son campos obligatorios.");
-
-        home.findViewById(R.id.botonAgregarComercio).performClick();
-        fillSuggestion("Choripaneria Sin Foto").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("OK - Comercio esperando proceso de validacion.");
+        AlertDialog form = fillSuggestion("");
+        sendOnceNamed(form, "Choripaneria Sin Foto");
         assertEquals(antes + 1, sugerencias.size());
         Map<String, String> sinFoto = sugerencias.get(antes);
         assertEquals("Choripaneria Sin Foto", sinFoto.get("NOMBRE"));
@@ -157,7 +215,7 @@ public class HomeActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home.findViewById(R.id.botonAgregarComercio).performClick();
-        AlertDialog form = fillSuggestion("Choripaneria Con Foto");
+        form = fillSuggestion("Choripaneria Con Foto");
         form.findViewById(R.id.btnImg).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;

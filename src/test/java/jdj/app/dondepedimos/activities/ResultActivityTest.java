@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +43,16 @@ import webservice.WebServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 
-    static ResultActivity open(ArrayList<Comercio> comercios, String texto, String idCiudad) {
+    static ActivityController<ResultActivity> build(ArrayList<Comercio> comercios, String texto, String idCiudad) {
         Intent intent = new Intent()
                 .putExtra("comercios", comercios)
                 .putExtra("textoBusqueda", texto)
                 .putExtra("id_ciudad", idCiudad);
-        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ResultActivity.class, intent).setup();
+    }
+
+    static ResultActivity open(ArrayList<Comercio> comercios, String texto, String idCiudad) {
+        return build(comercios, texto, idCiudad).get();
     }
 
     static View card(ResultActivity result, int position) {
@@ -72,6 +83,9 @@ public class ResultActivityTest {
         View dos = card(result, 1);
         assertEquals("• Calle 1", text(dos, R.id.direccion));
         assertEquals("42", text(dos, R.id.cantLlamadas));
+        RecyclerView.ViewHolder reciclada = ((RecyclerView) result.findViewById(R.id.lista)).findViewHolderForAdapterPosition(0);
+        ((RecyclerView) result.findViewById(R.id.lista)).getAdapter().bindViewHolder(reciclada, 1);
+        assertEquals(View.VISIBLE, reciclada.itemView.findViewById(R.id.direccion).getVisibility());
     }
 
     @Test
@@ -132,7 +146,10 @@ public class ResultActivityTest {
         unNumero.setTel("3874000001");
         Comercio dosNumeros = comercio("2", "Empanadas La Salteña", "1", "empanadas");
         dosNumeros.setTel2("3875111222");
-        ResultActivity result = open(list(unNumero, dosNumeros), "pizza", "1");
+        Comercio soloTel2 = comercio("4", "Sushi Norte", "1", "sushi");
+        soloTel2.setTel("null");
+        soloTel2.setTel2("3875222333");
+        ResultActivity result = open(list(unNumero, dosNumeros, soloTel2), "pizza", "1");
         int antes = llamadas("1");
 
         card(result, 0).findViewById(R.id.button).performClick();
@@ -144,6 +161,8 @@ public class ResultActivityTest {
         card(result, 1).findViewById(R.id.button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("tel:3875111222", shadowOf(result).getNextStartedActivity().getDataString());
+        card(result, 2).findViewById(R.id.button).performClick();
+        assertEquals("tel:3875222333", shadowOf(result).getNextStartedActivity().getDataString());
     }
 
     static SearchView searchView(View view) {
@@ -192,10 +211,8 @@ public class ResultActivityTest {
         ((EditText) form.findViewById(R.id.comentarios)).setText("Falta la pizzeria de la esquina");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("Telefono y Comentario son campos obligatorios.");
+        assertTrue(form.isShowing());
 
-        result.findViewById(R.id.fab_action_1).performClick();
-        form = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) form.findViewById(R.id.comentarios)).setText("Falta la pizzeria de la esquina");
         ((EditText) form.findViewById(R.id.email)).setText("3874123456");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("Comentario enviado con exito. Gracias por contactarse con nosotros.");
@@ -215,14 +232,24 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void endOfACallReloadsTheResultsFromTheService() {
+    public void endOfACallReloadsTheResultsFromTheServiceUntilTheScreenCloses() {
         server();
-        ResultActivity result = open(list(comercio("99", "Vieja", "1", "pizza")), "pizza", "1");
+        ActivityController<ResultActivity> controller = build(list(comercio("99", "Vieja", "1", "pizza")), "pizza", "1");
+        ResultActivity result = controller.get();
         TelephonyManager telephony = (TelephonyManager) result.getSystemService(android.content.Context.TELEPHONY_SERVICE);
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor(() -> "Pizzeria Don Jose".equals(nombreAt(result, 0)));
+
+        controller.destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+        int dialogos = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(result).sendBroadcast(new Intent("phone-call-ended"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogos, ShadowDialog.getShownDialogs().size())) {
+            assertNotSame(result, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        }
     }
 
     @Test
@@ -232,8 +259,12 @@ public class ResultActivityTest {
         int antes = WebServiceStub.sugerencias.size();
         result.findViewById(R.id.fab).performClick();
         result.findViewById(R.id.fab_action_2).performClick();
-        HomeActivityTest.fillSuggestion("Choripaneria Sin Foto").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("OK - Comercio esperando proceso de validacion.");
+        HomeActivityTest.sendOnceNamed(HomeActivityTest.fillSuggestion(""), "Choripaneria Sin Foto");
         assertEquals("Choripaneria Sin Foto", WebServiceStub.sugerencias.get(antes).get("NOMBRE"));
+
+        WebServiceStub.stop();
+        result.findViewById(R.id.fab_action_2).performClick();
+        HomeActivityTest.fillSuggestion("Otra").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("ERROR al agregar comercio. Intente mas tarde.");
     }
 }

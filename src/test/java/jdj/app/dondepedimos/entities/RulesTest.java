@@ -49,5 +49,6 @@ public class RulesTest {
         List<Comercio> found = new Services().filtrarComercio("pizza empanadas", "1");
         assertEquals(1, found.size());
         assertEquals("Uno", found.get(0).getNombre());
+        assertEquals(1, new Services().filtrarComercio("pizza, empanadas", "1").size());
     }
 }

@@ -80,6 +80,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<CardViewAdapter.Comerc
         if(comercio.getDireccion() != null && !comercio.getDireccion().isEmpty()){
             // The "&#8226;" entity renders a bullet in front of the text.
             holder.direccion.setText(Html.fromHtml("&#8226; " + comercio.getDireccion()));
+            holder.direccion.setVisibility(View.VISIBLE);
         }else{
             holder.direccion.setVisibility(View.GONE);
         }
@@ -101,8 +102,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<CardViewAdapter.Comerc
             public void onClick(final View v) {
                 final Comercio comercio = comercios.get(position);
                 // The chooser appears only when both numbers are non-blank and neither is the
-                // literal text "null". Otherwise tel is preferred over tel2, and that fallback
-                // checks only for non-empty.
+                // literal text "null". Otherwise the one that passes that check is dialled, tel
+                // before tel2.
                 if(comercio.getTel() != null && comercio.getTel().trim().length() > 0 && !comercio.getTel().trim().equalsIgnoreCase("null")
                         && comercio.getTel2() != null && !comercio.getTel2().trim().equalsIgnoreCase("null") && comercio.getTel2().trim().length() > 0) {
                     // The second label shows getCompCelular(), but choosing it dials tel2.
@@ -124,9 +125,9 @@ public class CardViewAdapter extends RecyclerView.Adapter<CardViewAdapter.Comerc
                     });
                     builder.show();
                 }else{
-                    if(comercio.getTel() != null && comercio.getTel().length() > 0){
+                    if(comercio.getTel() != null && comercio.getTel().trim().length() > 0 && !comercio.getTel().trim().equalsIgnoreCase("null")){
                         llamar(comercio.getTel(), comercio.getId());
-                    }else if(comercio.getTel2() != null && comercio.getTel2().length() > 0){
+                    }else if(comercio.getTel2() != null && comercio.getTel2().trim().length() > 0 && !comercio.getTel2().trim().equalsIgnoreCase("null")){
                         llamar(comercio.getTel2(), comercio.getId());
                     }
                 }
@@ -180,7 +181,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<CardViewAdapter.Comerc
             try {
                 resultInsert = new Services().saveLlamada(id);
             } catch (Exception e) {
-                Log.e("Error insertarLlamada", e.getMessage());
+                Log.e("Error insertarLlamada", String.valueOf(e.getMessage()));
             }
             return null;
         }
