@@ -241,7 +241,7 @@ public class HomeActivity extends Activity {
         });
 
 
-        this.fab = (FloatingActionButton) findViewById(R.id.fabHome);
+        this.fab = findViewById(R.id.fabHome);
         this.fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

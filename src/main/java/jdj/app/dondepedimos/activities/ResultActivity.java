@@ -152,7 +152,7 @@ public class ResultActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_result);
 
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -161,7 +161,7 @@ public class ResultActivity extends AppCompatActivity {
 		this.textoBusqueda = extras.getString("textoBusqueda");
 		this.id_ciudad = extras.getString("id_ciudad");
 
-		rv = (RecyclerView)findViewById(R.id.lista);
+		rv = findViewById(R.id.lista);
 		mLayoutManager = new LinearLayoutManager(this);
 		rv.setLayoutManager(mLayoutManager);
 		rv.setHasFixedSize(true);
@@ -169,8 +169,8 @@ public class ResultActivity extends AppCompatActivity {
 		CardViewAdapter adapter = new CardViewAdapter(comercios, this);
 		rv.setAdapter(adapter);
 
-		fabContainer = (ViewGroup) this.findViewById(R.id.fab_container);
-        fab = (ImageButton) this.findViewById(R.id.fab);
+		fabContainer = this.findViewById(R.id.fab_container);
+        fab = this.findViewById(R.id.fab);
 
 		fabAction1 = this.findViewById(R.id.fab_action_1);
 		fabAction1.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class ResultActivity extends AppCompatActivity {
             }
         });
 
-		this.text1 = (TextView) this.findViewById(R.id.fabTextView1);
+		this.text1 = this.findViewById(R.id.fabTextView1);
 		this.text1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		this.text2 = (TextView) this.findViewById(R.id.fabTextView2);
+		this.text2 = this.findViewById(R.id.fabTextView2);
 		this.text2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -236,7 +236,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		this.text3 = (TextView) this.findViewById(R.id.fabTextView3);
+		this.text3 = this.findViewById(R.id.fabTextView3);
 		this.text3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class ResultActivity extends AppCompatActivity {
 			}
 		});
 
-		this.text4 = (TextView) this.findViewById(R.id.fabTextView4);
+		this.text4 = this.findViewById(R.id.fabTextView4);
 		this.text4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -332,8 +332,8 @@ public class ResultActivity extends AppCompatActivity {
 		final DialogInterface.OnClickListener enviar = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText comentarios = (EditText) dialoglayout.findViewById(R.id.comentarios);
-				EditText email = (EditText) dialoglayout.findViewById(R.id.email);
+				EditText comentarios = dialoglayout.findViewById(R.id.comentarios);
+				EditText email = dialoglayout.findViewById(R.id.email);
 
 				if(comentarios.getText().toString().trim().length() > 0 && email.getText().toString().trim().length() > 0){
 					agregarComentario(comentarios.getText().toString(), email.getText().toString());
@@ -419,22 +419,22 @@ public class ResultActivity extends AppCompatActivity {
 
 		comboCiudadesAdapter = new SpinnerCiudadesAdapter(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, ciudades);
 
-		comboCiudades = (Spinner) dialoglayout.findViewById(R.id.ciudadSpinnerHome);
+		comboCiudades = dialoglayout.findViewById(R.id.ciudadSpinnerHome);
 		comboCiudades.setAdapter(comboCiudadesAdapter);
 		int spinnerPosition = comboCiudadesAdapter.getPosition(ciudadActual);
 		comboCiudades.setSelection(spinnerPosition);
 
-		eliminarImg = (Button) dialoglayout.findViewById(R.id.eliminarImg);
-		viewImage = (ImageView) dialoglayout.findViewById(R.id.imageView1);
+		eliminarImg = dialoglayout.findViewById(R.id.eliminarImg);
+		viewImage = dialoglayout.findViewById(R.id.imageView1);
 
-		Button btnImg = (Button) dialoglayout.findViewById(R.id.btnImg);
+		Button btnImg = dialoglayout.findViewById(R.id.btnImg);
 		tieneImagen = false;
 
-		final CheckBox checkBox = (CheckBox)dialoglayout.findViewById(R.id.checkBox1);
+		final CheckBox checkBox = dialoglayout.findViewById(R.id.checkBox1);
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final TextView comp = (TextView)dialoglayout.findViewById(R.id.compania);
+				final TextView comp = dialoglayout.findViewById(R.id.compania);
 				if (((CheckBox) view).isChecked()) {
 					final CharSequence[] options = { "Claro", "Movistar", "Personal" };
 					final AlertDialog.Builder builder = new AlertDialog.Builder(ResultActivity.this);
@@ -500,13 +500,13 @@ public class ResultActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				TextView nombre = (TextView) dialoglayout.findViewById(R.id.nombreComercio);
-				TextView direccion = (TextView) dialoglayout.findViewById(R.id.dir);
-				TextView email = (TextView) dialoglayout.findViewById(R.id.email);
-				TextView mercaderia = (TextView) dialoglayout.findViewById(R.id.mercaderia);
-				TextView telefono = (TextView) dialoglayout.findViewById(R.id.telefono);
-				TextView tel2 = (TextView) dialoglayout.findViewById(R.id.tel2);
-				TextView compCelular = (TextView) dialoglayout.findViewById(R.id.compania);
+				TextView nombre = dialoglayout.findViewById(R.id.nombreComercio);
+				TextView direccion = dialoglayout.findViewById(R.id.dir);
+				TextView email = dialoglayout.findViewById(R.id.email);
+				TextView mercaderia = dialoglayout.findViewById(R.id.mercaderia);
+				TextView telefono = dialoglayout.findViewById(R.id.telefono);
+				TextView tel2 = dialoglayout.findViewById(R.id.tel2);
+				TextView compCelular = dialoglayout.findViewById(R.id.compania);
 				Ciudad ciudadActual = (Ciudad) comboCiudades.getSelectedItem();
 
 				if (nombre.getText().toString().trim().length() > 0 && mercaderia.getText().toString().trim().length() > 0 && 
@@ -745,7 +745,7 @@ public class ResultActivity extends AppCompatActivity {
 		     }
 			 
 			 if(!error){
-				 RecyclerView recList = (RecyclerView)findViewById(R.id.lista);				 
+				 RecyclerView recList = findViewById(R.id.lista);				 
 			     
 				 CardViewAdapter adap = new CardViewAdapter(comercios, ResultActivity.this);	 				 
 				 recList.setAdapter(adap);

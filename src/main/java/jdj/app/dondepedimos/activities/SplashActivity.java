@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
 
-        DotProgressBar dotProgressBar = (DotProgressBar) findViewById(R.id.dot_progress_bar);
+        DotProgressBar dotProgressBar = findViewById(R.id.dot_progress_bar);
         dotProgressBar.setStartColor(Color.parseColor("#aa3838"));
         dotProgressBar.setEndColor(Color.parseColor("#782222"));
         dotProgressBar.setDotAmount(5);

@@ -348,7 +348,7 @@ public class Services {
 
         //buscar la ciudad
         this.comboCiudadesAdapter = new SpinnerCiudadesAdapter(act.getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, Services.ciudadesAll);
-        this.comboCiudades = (Spinner) dialoglayout.findViewById(R.id.ciudadSpinnerHome);
+        this.comboCiudades = dialoglayout.findViewById(R.id.ciudadSpinnerHome);
         this.comboCiudades.setAdapter(this.comboCiudadesAdapter);
 
         int spinnerPosition = this.comboCiudadesAdapter.getPosition(cityDefSelected);
@@ -356,16 +356,16 @@ public class Services {
         this.comboCiudades.setSelection(spinnerPosition);
 
 
-        eliminarImg = (Button) dialoglayout.findViewById(R.id.eliminarImg);
-        viewImage = (ImageView) dialoglayout.findViewById(R.id.imageView1);
-        Button btnImage = (Button) dialoglayout.findViewById(R.id.btnImg);
+        eliminarImg = dialoglayout.findViewById(R.id.eliminarImg);
+        viewImage = dialoglayout.findViewById(R.id.imageView1);
+        Button btnImage = dialoglayout.findViewById(R.id.btnImg);
         tieneImagen = false;
 
-        CheckBox indiCelular = (CheckBox) dialoglayout.findViewById(R.id.checkBox1);
+        CheckBox indiCelular = dialoglayout.findViewById(R.id.checkBox1);
         indiCelular.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final TextView comp = (TextView) dialoglayout.findViewById(R.id.compania);
+                final TextView comp = dialoglayout.findViewById(R.id.compania);
                 if (((CheckBox) v).isChecked()) {
                     final CharSequence[] items = {"Claro", "Movistar", "Personal"};
                     AlertDialog.Builder builder = new AlertDialog.Builder(act);
@@ -429,13 +429,13 @@ public class Services {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                TextView nombre = (TextView) dialoglayout.findViewById(R.id.nombreComercio);
-                TextView dir = (TextView) dialoglayout.findViewById(R.id.dir);
-                TextView email = (TextView) dialoglayout.findViewById(R.id.email);
-                TextView mercaderia = (TextView) dialoglayout.findViewById(R.id.mercaderia);
-                TextView tel = (TextView) dialoglayout.findViewById(R.id.telefono);
-                TextView tel2 = (TextView) dialoglayout.findViewById(R.id.tel2);
-                TextView compCelular = (TextView) dialoglayout.findViewById(R.id.compania);
+                TextView nombre = dialoglayout.findViewById(R.id.nombreComercio);
+                TextView dir = dialoglayout.findViewById(R.id.dir);
+                TextView email = dialoglayout.findViewById(R.id.email);
+                TextView mercaderia = dialoglayout.findViewById(R.id.mercaderia);
+                TextView tel = dialoglayout.findViewById(R.id.telefono);
+                TextView tel2 = dialoglayout.findViewById(R.id.tel2);
+                TextView compCelular = dialoglayout.findViewById(R.id.compania);
                 Ciudad ciu = (Ciudad) comboCiudades.getSelectedItem();
 
                 if (nombre.getText().toString().trim().length() > 0 && mercaderia.getText().toString().trim().length() > 0

@@ -47,10 +47,10 @@ public class CardViewAdapter extends RecyclerView.Adapter<CardViewAdapter.Comerc
 
         ComercioViewHolder( View itemView){
             super(itemView);
-            nombre = (TextView) itemView.findViewById(R.id.nombre);
-            direccion = (TextView) itemView.findViewById(R.id.direccion);
-            logo = (ImageView) itemView.findViewById(R.id.logo);
-            boton = (ImageButton) itemView.findViewById(R.id.button);
+            nombre = itemView.findViewById(R.id.nombre);
+            direccion = itemView.findViewById(R.id.direccion);
+            logo = itemView.findViewById(R.id.logo);
+            boton = itemView.findViewById(R.id.button);
             cantLlamadas = itemView.findViewById(R.id.cantLlamadas);
             mercaderia = itemView.findViewById(R.id.mercaderia);
         }
