@@ -307,13 +307,13 @@ public class HomeActivity extends Activity {
         alertadd.setView(dialoglayout);
         alertadd.setTitle("Enviar comentarios");
         final DialogInterface.OnClickListener enviar = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 EditText coment = dialoglayout.findViewById(R.id.comentarios);
-                EditText e = dialoglayout.findViewById(R.id.email);
+                EditText tel = dialoglayout.findViewById(R.id.email);
                 // Both fields must be non-blank after trimming, but the untrimmed text is what
                 // gets sent.
-                if (coment.getText().toString().trim().length() > 0 && e.getText().toString().trim().length() > 0) {
-                    agregarComentario(coment.getText().toString(), e.getText().toString());
+                if (coment.getText().toString().trim().length() > 0 && tel.getText().toString().trim().length() > 0) {
+                    agregarComentario(coment.getText().toString(), tel.getText().toString());
                     dlg.dismiss();
                 } else {
                     Mensajes.mostrarToast(getApplicationContext(), "Telefono y Comentario son campos obligatorios.");
@@ -323,7 +323,7 @@ public class HomeActivity extends Activity {
         alertadd.setPositiveButton("Enviar", enviar);
 
         alertadd.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
             }
         });
@@ -734,12 +734,12 @@ public class HomeActivity extends Activity {
         alertadd.setView(dialoglayout);
         alertadd.setTitle("Nuevo Comercio");
         final DialogInterface.OnClickListener nuevoComercio = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
 
                 TextView nombre = dialoglayout.findViewById(R.id.nombreComercio);
                 TextView dir = dialoglayout.findViewById(R.id.dir);
                 TextView email = dialoglayout.findViewById(R.id.email);
-                TextView mercadería = dialoglayout.findViewById(R.id.mercaderia);
+                TextView mercaderia = dialoglayout.findViewById(R.id.mercaderia);
                 TextView telefono = dialoglayout.findViewById(R.id.telefono);
                 TextView telefono2 = dialoglayout.findViewById(R.id.tel2);
                 TextView comp = dialoglayout.findViewById(R.id.compania);
@@ -747,14 +747,14 @@ public class HomeActivity extends Activity {
 
                 // Name, goods and at least one of the two phones must be non-blank after trimming.
                 // For example, a name, "pizza" and only tel2 passes.
-                if (nombre.getText().toString().trim().length() > 0 && mercadería.getText().toString().trim().length() > 0 && (telefono.getText().toString().trim().length() > 0 || telefono2.getText().toString().trim().length() > 0)) {
+                if (nombre.getText().toString().trim().length() > 0 && mercaderia.getText().toString().trim().length() > 0 && (telefono.getText().toString().trim().length() > 0 || telefono2.getText().toString().trim().length() > 0)) {
 
                     comercio.setNombre(nombre.getText().toString().trim());
                     // The null checks let the form layout omit these two fields.
                     if (dir != null) {
                         comercio.setDireccion(dir.getText().toString().trim());
                     }
-                    comercio.setServicios(mercadería.getText().toString().trim());
+                    comercio.setServicios(mercaderia.getText().toString().trim());
                     comercio.setTel(telefono.getText().toString().trim());
                     comercio.setTel2(telefono2.getText().toString().trim());
                     comercio.setCompCelular(comp.getText().toString().trim());
@@ -775,7 +775,7 @@ public class HomeActivity extends Activity {
         alertadd.setPositiveButton("Nuevo Comercio", nuevoComercio);
 
         alertadd.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
             }
         });

@@ -333,10 +333,10 @@ public class ResultActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				EditText comentarios = dialoglayout.findViewById(R.id.comentarios);
-				EditText email = dialoglayout.findViewById(R.id.email);
+				EditText tel = dialoglayout.findViewById(R.id.email);
 
-				if(comentarios.getText().toString().trim().length() > 0 && email.getText().toString().trim().length() > 0){
-					agregarComentario(comentarios.getText().toString(), email.getText().toString());
+				if(comentarios.getText().toString().trim().length() > 0 && tel.getText().toString().trim().length() > 0){
+					agregarComentario(comentarios.getText().toString(), tel.getText().toString());
 					dialog.dismiss();
 				}else{
 					Mensajes.mostrarToast(getApplicationContext(), "Telefono y Comentario son campos obligatorios.");
@@ -361,8 +361,8 @@ public class ResultActivity extends AppCompatActivity {
 		});
 	}
 
-	protected void agregarComentario(String comentario, String email){
-		new AgregarComentario(this, comentario, email).execute("");
+	protected void agregarComentario(String comentario, String tel){
+		new AgregarComentario(this, comentario, tel).execute("");
 	}
 
 	class AgregarComentario extends AsyncTask<String, Void, Void>{
