@@ -5,7 +5,6 @@ public final class Manifest {
         /**
          * The permission name is the package name followed by ".permission.C2D_MESSAGE".
          */
-        public static final String C2D_MESSAGE = "jdj.app.dondepedimos.permission"
-                + ".C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "jdj.app.dondepedimos.permission.C2D_MESSAGE";
     }
 }

@@ -669,7 +669,7 @@ public class HomeActivity extends Activity {
                             // The carrier is shown in parentheses, e.g. "(Personal)", and that
                             // text, parentheses included, becomes compCelular on submit.
                             // Unchecking the box clears it.
-                            comp.setText("(" + String.valueOf(options[item]) + ")");
+                            comp.setText("(" + options[item] + ")");
                             comp.setVisibility(View.VISIBLE);
                         }
                     });
@@ -710,9 +710,7 @@ public class HomeActivity extends Activity {
                                 startActivityForResult(intent, 1);
                             }
                         } else if (options[item].equals("Galeria")) {
-                            int res = 0;
-
-                            res = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            int res = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                             if (res != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);

@@ -411,7 +411,7 @@ public class ResultActivity extends AppCompatActivity {
 
 		final View dialoglayout = getLayoutInflater().inflate(R.layout.form_sugerir, null);
 
-		String ciudadActual = getSharedPreferences(getString(R.string.ciudad_selected), 0).getString(ResultActivity.TOKEN_CIUDAD, id_ciudad);
+		String ciudadActual = getSharedPreferences(getString(R.string.ciudad_selected), Context.MODE_PRIVATE).getString(ResultActivity.TOKEN_CIUDAD, id_ciudad);
 
 		//Ciudades list
 		ArrayList<Ciudad> ciudades = Services.ciudadesAll;
@@ -443,7 +443,7 @@ public class ResultActivity extends AppCompatActivity {
 					builder.setItems(options, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int item) {
-							comp.setText("(" + String.valueOf(options[item]) + ")");
+							comp.setText("(" + options[item] + ")");
 							comp.setVisibility(View.VISIBLE);
 						}
 					});

@@ -158,7 +158,6 @@ public class SplashActivity extends Activity {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo() returns null when there is no active network. The network must
         // also be both available and connected.
-        boolean isConnected = networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
-        return isConnected;
+        return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
     }
 }

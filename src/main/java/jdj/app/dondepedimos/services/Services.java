@@ -343,7 +343,7 @@ public class Services {
         final View dialoglayout = inflater.inflate(R.layout.form_sugerir, null);
 
 
-        SharedPreferences settings = act.getSharedPreferences(act.getString(R.string.ciudad_selected), 0);
+        SharedPreferences settings = act.getSharedPreferences(act.getString(R.string.ciudad_selected), Activity.MODE_PRIVATE);
         String cityDefSelected = settings.getString("id_ciudad", defaultIdCiudad);
 
         //buscar la ciudad

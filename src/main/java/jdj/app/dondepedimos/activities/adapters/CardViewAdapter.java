@@ -68,8 +68,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<CardViewAdapter.Comerc
     @Override
     public ComercioViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cards_layout, parent, false);
-        ComercioViewHolder comercioViewHolder = new ComercioViewHolder(view);
-        return comercioViewHolder;
+        return new ComercioViewHolder(view);
     }
 
     @Override
